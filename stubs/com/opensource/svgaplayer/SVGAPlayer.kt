@@ -22,7 +22,7 @@ class SVGADynamicEntity
 interface SVGACallback {
     fun onFinished()
     fun onRepeat()
-    fun onStep(frame: Int, percentage: Double)
+    fun onStep(i: Int, v: Double)
 }
 
 class SVGADrawable(val videoItem: SVGAVideoEntity, val dynamicItem: SVGADynamicEntity) : Drawable() {
