@@ -97,8 +97,10 @@ class RankResultAnimView @JvmOverloads constructor(context: Context?,
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         mIsAttached = false
-        // Playback stops on detach so callbacks don't run against a view that is off-screen.
+        // Playback stops and a pending load is dropped on detach so callbacks don't run against a
+        // view that is off-screen.
         stopAnim()
+        mCompositeDisposable.clear()
     }
 
     fun startAnim(resultAction : Int, upgradeAction : Int, adapter: RankResultAnimAdapter?) {

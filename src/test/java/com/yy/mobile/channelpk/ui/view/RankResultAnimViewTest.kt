@@ -90,7 +90,10 @@ class RankResultAnimViewTest {
     }
 
     @Test
-    fun startAnimWhileDetachedPlaysNothingEvenAfterAttaching() {
+    fun detachDropsTheLoadAndStartWhileDetachedPlaysNothing() {
+        activity.setContentView(view)
+        view.startAnim(0, 0, adapter)
+        activity.setContentView(View(activity))
         view.startAnim(0, 0, adapter)
         activity.setContentView(view)
         runMainLooper(200)
