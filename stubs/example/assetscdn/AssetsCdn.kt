@@ -1,7 +1,6 @@
 /*
  * Stand-in for the CDN: a Glide loader that serves https://HOST/PATH from the file
  * stubs/HOST/PATH in place of the network (the project folder is the working directory).
- * Glide finds the module through the manifest's meta-data.
  */
 package example.assetscdn
 

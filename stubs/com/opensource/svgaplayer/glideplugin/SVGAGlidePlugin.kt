@@ -1,7 +1,6 @@
 /*
  * Stand-in for the SVGA player's Glide plugin: asSVGA() and a decoder from a placeholder .svga
- * file (text: fps, frame count, colour) to an SVGAVideoEntity. Glide finds the module through
- * the manifest's meta-data.
+ * file (text: fps, frame count, colour) to an SVGAVideoEntity.
  */
 package com.opensource.svgaplayer.glideplugin
 
