@@ -192,7 +192,7 @@ class RankResultAnimView @JvmOverloads constructor(context: Context?,
 
                 override fun onStep(i: Int, v: Double) {
                     // 升级动画播放到一定进度时开始数字动画
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // On API 26 and above the numbers appear at frame 12 of the upgrade
                         // animation. Below that they appear once progress passes half, on every
                         // step after that point.
