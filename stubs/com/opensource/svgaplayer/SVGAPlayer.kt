@@ -22,7 +22,7 @@ class SVGADynamicEntity
 interface SVGACallback {
     fun onFinished()
     fun onRepeat()
-    fun onStep(i: Int, v: Double)
+    fun onStep(frame: Int, progress: Double)
 }
 
 class SVGADrawable(val videoItem: SVGAVideoEntity, val dynamicItem: SVGADynamicEntity) : Drawable() {

@@ -190,17 +190,17 @@ class RankResultAnimView @JvmOverloads constructor(context: Context?,
                 override fun onRepeat() {
                 }
 
-                override fun onStep(i: Int, v: Double) {
+                override fun onStep(frame: Int, progress: Double) {
                     // 升级动画播放到一定进度时开始数字动画
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // On API 26 and above the numbers appear at frame 12 of the upgrade
                         // animation. Below that they appear once progress passes half, on every
                         // step after that point.
-                        if (i == 12) {
+                        if (frame == 12) {
                             onNumStartRunnable()
                         }
                     } else {
-                        if (v > 0.5) {
+                        if (progress > 0.5) {
                             onNumStartRunnable()
                         }
                     }
@@ -221,7 +221,7 @@ class RankResultAnimView @JvmOverloads constructor(context: Context?,
                 override fun onRepeat() {
                 }
 
-                override fun onStep(i: Int, v: Double) {
+                override fun onStep(frame: Int, progress: Double) {
                 }
             }
             it.startAnimation()
