@@ -155,7 +155,7 @@ class RankResultAnimView @JvmOverloads constructor(context: Context?,
     private fun parserSvgaFile(onFinishRunnable: () -> Unit) {
         // Both files must load before either drawable is set. If one fails, the error is logged
         // and nothing plays.
-        mCompositeDisposable.add(Maybe.zip(parserSvgaFile(getUpdateAnimFileName()),
+        mCompositeDisposable.add(Maybe.zip(parserSvgaFile(getUpgradeAnimFileName()),
                 parserSvgaFile(getResultAnimFileName()),
                 BiFunction<SVGAVideoEntity, SVGAVideoEntity, Boolean> { upgradeVideoItem, resultVideoItem ->
                     val upgradeEntity = SVGADynamicEntity()
@@ -232,7 +232,7 @@ class RankResultAnimView @JvmOverloads constructor(context: Context?,
      * A draw or a success both use the success upgrade files. Any unknown action pair yields an
      * empty name, which makes the load fail with "svga file isEmpty".
      */
-    private fun getUpdateAnimFileName() : String {
+    private fun getUpgradeAnimFileName() : String {
         return when {
             mCurResultAction == RESULT_ACTION_SUC && mCurUpgradeAction == UPGRADE_ACTION_UP -> SUCC_AND_UPGRADE_ANIM_FILE
             mCurResultAction == RESULT_ACTION_SUC && mCurUpgradeAction == UPGRADE_ACTION_UNCHANGED -> NO_UPGRADE_ANIM_FILE
@@ -242,7 +242,7 @@ class RankResultAnimView @JvmOverloads constructor(context: Context?,
             mCurResultAction == RESULT_ACTION_FAILED && mCurUpgradeAction == UPGRADE_ACTION_UNCHANGED -> NO_UPGRADE_ANIM_FILE
             else -> ""
         }.also {
-            MLog.info(TAG, "getUpdateAnimFileName : $it")
+            MLog.info(TAG, "getUpgradeAnimFileName : $it")
         }
     }
 
