@@ -38,7 +38,7 @@ class AssetsCdnGlideModule : GlideModule, ModelLoaderFactory<GlideUrl, InputStre
             ModelLoader.LoadData(model, object : DataFetcher<InputStream> {
                 override fun loadData(priority: Priority, callback: DataFetcher.DataCallback<in InputStream>) {
                     try {
-                        callback.onDataReady(File("stubs/${model.toURL().host}${model.toURL().path}").readBytes().inputStream())
+                        callback.onDataReady(File("stubs", model.toURL().run { host + path }).readBytes().inputStream())
                     } catch (e: IOException) {
                         callback.onLoadFailed(e)
                     }
